@@ -744,7 +744,7 @@ public class MainActivity extends AppCompatActivity {
         public PlayerDetails[] players = new PlayerDetails[0];
         public String[] playerLetters = new String[7];
 
-        private String wordListSource = "https://raw.githubusercontent.com/dwyl/english-words/master/words_alpha.txt";
+        private String wordListSource = System.getProperty("scrabble.wordlist", "https://raw.githubusercontent.com/dwyl/english-words/master/words_alpha.txt");
         private String[] wordList = new String[370103];
 
         public TileLoc[] playerTiles = new TileLoc[0];
@@ -1366,13 +1366,13 @@ public class MainActivity extends AppCompatActivity {
         }
 
         public String sendMessageToServer(String[] message, boolean waitForRes) {
-            final String SERVER_ADDRESS = "scrabble-server.example";
+            final String SERVER_ADDRESS = System.getProperty("scrabble.server.host", "scrabble-server.example");
 
             String response = "";
 
             try {
                 Log.d("MessageSender", "Sending message");
-                Socket serverSocket = new Socket(InetAddress.getByName(SERVER_ADDRESS), 80);
+                Socket serverSocket = new Socket(InetAddress.getByName(SERVER_ADDRESS), Integer.getInteger("scrabble.server.port", 80));
                 PrintWriter out = new PrintWriter(serverSocket.getOutputStream());
                 BufferedReader in = new BufferedReader(new InputStreamReader(serverSocket.getInputStream()));
 
