@@ -2152,6 +2152,7 @@ public class MainActivity extends AppCompatActivity {
                             String letter = String.valueOf(responseLines[i].charAt(j));
 
                             lettersPlayed[i - letterStart][j] = letter.equals("0") ? "" : letter;
+                            specialUsed[i - letterStart][j] = !letter.equals("0");
                         }
                     }
                 }

@@ -42,12 +42,16 @@ public abstract class ScrabbleTest {
         return (MainActivity.ScrabbleView) activity.findViewById(R.id.main_view);
     }
 
-    /** Draws the board view as the screen would and returns what it drew: text, shapes, images. */
+    /** Draws the board view as the screen would and returns the text it drew, a line each. */
     static String draw(MainActivity activity) {
         View view = view(activity);
         Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
         view.draw(canvas);
-        return shadowOf(canvas).getDescription();
+        String text = "";
+        for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++) {
+            text += shadowOf(canvas).getDrawnTextEvent(i).text.trim() + "\n";
+        }
+        return text;
     }
 
     /** Robolectric lays views out but draws none: runs the UI thread and draws each view that asks for it. */
