@@ -38,6 +38,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class MainActivity extends AppCompatActivity {
+    private Timer gameListTimer;
+
     public boolean checkIfAccepted(boolean checkIfReceived) {
         final ScrabbleView scrabbleView = (ScrabbleView) findViewById(R.id.main_view);
 
@@ -47,7 +49,7 @@ public class MainActivity extends AppCompatActivity {
         request.method = "Request-Accepted";
         String[] responseLines = scrabbleView.sendMessageToServer(request.toSendable(), true).split("\n");
 
-        for (int i = 0; i < responseLines.length; i++) {
+        for (int i = 1; i < responseLines.length; i++) {
             if (responseLines[i].equals("")) {
                 if (checkIfReceived) {
                     return !responseLines[i + 1].equals("X");
@@ -69,7 +71,7 @@ public class MainActivity extends AppCompatActivity {
         request.method = "Game-Started";
         String[] responseLines = scrabbleView.sendMessageToServer(request.toSendable(), true).split("\n");
 
-        for (int i = 0; i < responseLines.length; i++) {
+        for (int i = 1; i < responseLines.length; i++) {
             if (responseLines[i].equals("")) {
                 return responseLines[i + 1].equals("1");
             }
@@ -124,6 +126,7 @@ public class MainActivity extends AppCompatActivity {
                         public void run() {
                             if (scrabbleView.gameStatus == 3) {
                                 if (checkForStart()) {
+                                    timer.cancel();
                                     scrabbleView.gameStatus = 0;
                                     scrabbleView.gameId = scrabbleView.waitingGameId;
 
@@ -210,6 +213,7 @@ public class MainActivity extends AppCompatActivity {
                                         public void run() {
                                             if (scrabbleView.gameStatus == 3) {
                                                 if (checkForStart()) {
+                                                    timer.cancel();
                                                     runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
@@ -420,7 +424,7 @@ public class MainActivity extends AppCompatActivity {
                         public void run() {
                             String[] responseLines = scrabbleView.sendMessageToServer(request.toSendable(), true).split("\n");
 
-                            for (int i = 0; i < responseLines.length; i++) {
+                            for (int i = 1; i < responseLines.length; i++) {
                                 if (responseLines[i].equals("")) {
                                     scrabbleView.gameStatus = 3;
                                     scrabbleView.waitingGameId = responseLines[i + 1];
@@ -612,8 +616,8 @@ public class MainActivity extends AppCompatActivity {
 
         final RecyclerView gamePromptRV = (RecyclerView) findViewById(R.id.game_prompt_recyclerview);
         final RVAdapter adapter3 = (RVAdapter) gamePromptRV.getAdapter();
-        Timer timer = new Timer();
-        timer.scheduleAtFixedRate(new TimerTask() {
+        gameListTimer = new Timer();
+        gameListTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 if (scrabbleView.gameStatus == 1) {
@@ -682,6 +686,12 @@ public class MainActivity extends AppCompatActivity {
                 joinGame(0, scrabbleView.prevGameId);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        gameListTimer.cancel();
     }
 
     @Override
@@ -877,8 +887,10 @@ public class MainActivity extends AppCompatActivity {
                             wordList[i] = line;
                             i++;
                         }
-                    } catch (Exception e) {
 
+                        br.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             });
@@ -1077,7 +1089,7 @@ public class MainActivity extends AppCompatActivity {
             return points * wordMultiplier;
         }
 
-        public void updPlayStatus() {
+        public synchronized void updPlayStatus() {
             if (playerTiles.length > 0) {
                 boolean onCentre = false;
 
@@ -1293,7 +1305,7 @@ public class MainActivity extends AppCompatActivity {
 
             String[] responseLines = sendMessageToServer(request.toSendable(), true).split("\n");
 
-            for (int i = 0; i < responseLines.length; i++) {
+            for (int i = 1; i < responseLines.length; i++) {
                 if (responseLines[i].equals("")) {
                     return new String[] { responseLines[i + 1], responseLines[i + 2] };
                 }
@@ -1371,9 +1383,9 @@ public class MainActivity extends AppCompatActivity {
 
             String response = "";
 
-            try {
-                Log.d("MessageSender", "Sending message");
-                Socket serverSocket = new Socket(InetAddress.getByName(SERVER_ADDRESS), Integer.getInteger("scrabble.server.port", 80));
+            Log.d("MessageSender", "Sending message");
+
+            try (Socket serverSocket = new Socket(InetAddress.getByName(SERVER_ADDRESS), Integer.getInteger("scrabble.server.port", 80))) {
                 PrintWriter out = new PrintWriter(serverSocket.getOutputStream());
                 BufferedReader in = new BufferedReader(new InputStreamReader(serverSocket.getInputStream()));
 
@@ -1423,14 +1435,14 @@ public class MainActivity extends AppCompatActivity {
             return response;
         }
 
-        public void touchDown(int x, int y) {
+        public synchronized void touchDown(int x, int y) {
             int canvasWidth = canvasBounds.right - canvasBounds.left;
 
             if (gameStatus == 0 && currTurn.equals(playerId)) {
                 if (y > canvasBounds.bottom - 1.2 * playerTileSize && y < canvasBounds.bottom - 0.2 * playerTileSize) {
                     int xSegWidth = (int)(canvasWidth / 7.0);
 
-                    int xSeg = (int)Math.floor(x / xSegWidth);
+                    int xSeg = Math.min((int)Math.floor(x / xSegWidth), playerLetters.length - 1);
 
                     int tileOffset = (xSegWidth - playerTileSize) / 2;
 
@@ -1493,14 +1505,14 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        public void touchUp(final int x, final int y) {
+        public synchronized void touchUp(final int x, final int y) {
             if (gameStatus == 0 && dragTile != null) {
                 if (y >= canvasBounds.bottom - playerTileHeight) {
                     int canvasWidth = canvasBounds.right - canvasBounds.left;
 
                     int xSegWidth = (int)(canvasWidth / 7.0);
 
-                    int xSeg = (int)Math.floor(x / xSegWidth);
+                    int xSeg = Math.min((int)Math.floor(x / xSegWidth), playerLetters.length - 1);
 
                     boolean moveRight = false;
 
@@ -2117,7 +2129,7 @@ public class MainActivity extends AppCompatActivity {
 
             String[] responseLines = sendMessageToServer(request.toSendable(), true).split("\n");
 
-            for (int i = 0; i < responseLines.length; i++) {
+            for (int i = 1; i < responseLines.length; i++) {
                 if (responseLines[i].equals("")) {
                     currTurn = responseLines[i + 1];
                     break;
@@ -2197,7 +2209,7 @@ public class MainActivity extends AppCompatActivity {
 
                 String[] responseLines = sendMessageToServer(request.toSendable(), true).split("\n");
 
-                for (int i = 0; i < responseLines.length; i++) {
+                for (int i = 1; i < responseLines.length; i++) {
                     if (responseLines[i].equals("")) {
                         playerScore = Integer.parseInt(responseLines[i + 2]);
                         break;
@@ -2213,7 +2225,7 @@ public class MainActivity extends AppCompatActivity {
 
                         String[] responseLines = sendMessageToServer(request.toSendable(), true).split("\n");
 
-                        for (int j = 0; j < responseLines.length; j++) {
+                        for (int j = 1; j < responseLines.length; j++) {
                             if (responseLines[j].equals("")) {
                                 players[playerIdx].name = responseLines[j + 1];
                                 players[playerIdx].score = Integer.parseInt(responseLines[j + 2]);
@@ -2262,7 +2274,7 @@ public class MainActivity extends AppCompatActivity {
 
                     String[] responseLinesA = sendMessageToServer(request2.toSendable(), true).split("\n");
 
-                    for (int i = 0; i < responseLinesA.length; i++) {
+                    for (int i = 1; i < responseLinesA.length; i++) {
                         if (responseLinesA[i].equals("")) {
                             requestName = responseLinesA[i + 1];
                             break;
@@ -2289,7 +2301,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        public void pickBlank(String letter) {
+        public synchronized void pickBlank(String letter) {
             lettersPlayed[blankX][blankY] = letter.toLowerCase();
             playerTiles = Arrays.copyOf(playerTiles, playerTiles.length + 1);
             playerTiles[playerTiles.length - 1] = new TileLoc(blankX, blankY);

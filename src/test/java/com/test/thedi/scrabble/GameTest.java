@@ -124,6 +124,12 @@ public class GameTest extends ScrabbleTest {
 
         drag(ann, slot(ann, 6), slot(ann, 3));
         assertArrayEquals(new String[] {"", "A", "", "O", "S", "E", "R"}, view(ann).playerLetters);
+
+        // The rack's rightmost pixels, past its seventh slot as the width is no multiple of seven
+        int[] rightEdge = {view(ann).getWidth() - 1, slot(ann, 6)[1]};
+        drag(ann, slot(ann, 1), rightEdge);
+        drag(ann, rightEdge, slot(ann, 0));
+        assertArrayEquals(new String[] {"", "", "O", "S", "E", "R", "A"}, view(ann).playerLetters);
     }
 
     @Test

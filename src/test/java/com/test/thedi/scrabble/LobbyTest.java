@@ -9,6 +9,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -103,6 +104,13 @@ public class LobbyTest extends ScrabbleTest {
 
         tapGame(bob, 0);
         waitFor(() -> shown(bob, R.id.game_waiting_view), bob);
+        // A spell with the server out of reach: the waiting room keeps polling for the start
+        String port = System.getProperty("scrabble.server.port");
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        System.setProperty("scrabble.server.port", String.valueOf(closed.getLocalPort()));
+        Thread.sleep(1200);
+        System.setProperty("scrabble.server.port", port);
         waitFor(() -> rows(bob, R.id.game_waiting_recyclerview).equals("Ann\nBob\n"), bob);
         waitFor(() -> rows(ann, R.id.game_waiting_recyclerview).equals("Ann\nBob\n"), ann);
 
