@@ -625,7 +625,6 @@ public class MainActivity extends AppCompatActivity {
 
                     final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.game_prompt_recyclerview);
                     final ProgressBar progressBar = (ProgressBar) findViewById(R.id.game_prompt_progressbar);
-                    final RVAdapter rvAdapter = adapter3;
                     final TextView noGamesTV = (TextView) findViewById(R.id.game_prompt_no_games_textview);
 
                     if (scrabbleView.avGames.length == 0) {
@@ -638,16 +637,14 @@ public class MainActivity extends AppCompatActivity {
                             }
                         });
                     } else {
-                        recyclerView.getAdapter();
-
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 progressBar.setVisibility(View.GONE);
                                 noGamesTV.setVisibility(View.GONE);
                                 recyclerView.setVisibility(View.VISIBLE);
-                                rvAdapter.dataset = scrabbleView.getGameNames(scrabbleView.avGames);
-                                rvAdapter.notifyDataSetChanged();
+                                adapter3.dataset = scrabbleView.getGameNames(scrabbleView.avGames);
+                                adapter3.notifyDataSetChanged();
                             }
                         });
                     }
