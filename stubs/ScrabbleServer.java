@@ -1,5 +1,5 @@
 // Stand-in for the game's server, which can't be had here: not the real server, only a plain
-// in-memory replacement that answers each request of the client's protocol (shared/PROTOCOL.md)
+// in-memory replacement that answers each request of the client's protocol
 // from what the clients sent, so that the app can be run and tested.
 // Start: java stubs/ScrabbleServer.java PORT
 package stubs;

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 to 6: name entry, returning player, game list, create, join, private games. */
+/** The lobby: name entry, returning player, game list, create, join, private games. */
 @RunWith(RobolectricTestRunner.class)
 public class LobbyTest extends ScrabbleTest {
     @Test
